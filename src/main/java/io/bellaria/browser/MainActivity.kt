@@ -87,10 +87,12 @@ class MainActivity : AppCompatActivity() {
         // Address bar: "Go" action or Enter key navigates or searches.
         urlInput.setOnEditorActionListener { _, actionId, event ->
             val isEnter = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN
-            // Hardware Enter delivers both a down and an up event; only ACTION_DOWN counts, so one
-            // press navigates once. Returning true consumes the key so the field does not insert a
-            // newline.
-            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH || isEnter) {
+            // Hardware Enter delivers both a down and an up event, on newer Android both with the
+            // field's Go action; only ACTION_DOWN counts, so one press navigates once.
+            // Returning true consumes the key so the field does not insert a newline.
+            if (event?.action != KeyEvent.ACTION_UP
+                && (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH || isEnter)
+            ) {
                 navigateOrSearch(urlInput.text.toString())
                 true
             } else {
