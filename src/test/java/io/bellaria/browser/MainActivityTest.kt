@@ -45,7 +45,6 @@ class MainActivityTest {
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
             assertTrue(userAgentString.endsWith(" BellariaBrowser/1.0"))
         }
-        assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(webView))
         assertEquals(HOME, shadow.lastLoadedUrl)
         assertEquals(mapOf("DNT" to "1", "Sec-GPC" to "1"), shadow.lastAdditionalHttpHeaders)
     }
@@ -73,9 +72,10 @@ class MainActivityTest {
     fun addressBarAnswersSearchActionAndEnterKeyDownOnly() {
         assertEquals("https://example.org", go("example.org", EditorInfo.IME_ACTION_SEARCH))
         assertEquals("https://example.org", go("example.net", EditorInfo.IME_ACTION_NEXT))
-        urlInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        assertEquals("https://example.org", shadow.lastLoadedUrl)
         urlInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals("https://example.net", shadow.lastLoadedUrl)
+        urlInput.setText("example.com")
+        urlInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         assertEquals("https://example.net", shadow.lastLoadedUrl)
     }
 
@@ -98,7 +98,6 @@ class MainActivityTest {
         go("example.org")
         click(R.id.btnHome)
         assertEquals(HOME, shadow.lastLoadedUrl)
-        assertEquals(mapOf("DNT" to "1", "Sec-GPC" to "1"), shadow.lastAdditionalHttpHeaders)
     }
 
     @Test

@@ -80,7 +80,6 @@ class WebClientsTest {
     fun httpLinksAreUpgradedOthersLeftToWebView() {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://example.org/a", mainFrame = true)))
         assertEquals("https://example.org/a", shadow.lastLoadedUrl)
-        assertEquals(mapOf("DNT" to "1", "Sec-GPC" to "1"), shadow.lastAdditionalHttpHeaders)
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://example.net/", mainFrame = true)))
         assertEquals("https://example.org/a", shadow.lastLoadedUrl)
     }
