@@ -68,6 +68,9 @@ class MainActivity : AppCompatActivity() {
     /** WebView audio-capture request waiting on the RECORD_AUDIO prompt. */
     private var pendingWebPermission: PermissionRequest? = null
 
+    /** Set by the burn button until the home page it loads has finished. */
+    private var clearHistoryOnLoad = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -139,14 +142,15 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // Open http(s) links passed in by other apps; otherwise start at the home page.
+        // Open http(s) links passed in by other apps, http upgraded to https; otherwise start at
+        // the home page.
         val incomingUrl = intent?.data?.toString()
         // Only http and https links are accepted from other apps; any other scheme, or no data at
         // all, falls back to the home page.
         if (!incomingUrl.isNullOrBlank()
             && (incomingUrl.startsWith("https://") || incomingUrl.startsWith("http://"))
         ) {
-            loadUrlWithPrivacy(incomingUrl)
+            loadUrlWithPrivacy(if (incomingUrl.startsWith("http://")) "https://${incomingUrl.removePrefix("http://")}" else incomingUrl)
         } else {
             loadUrlWithPrivacy(HOME_URL)
         }
@@ -223,14 +227,20 @@ class MainActivity : AppCompatActivity() {
                 shieldCountView.text = "\uD83D\uDEE1 0"
                 progressBar.visibility = View.VISIBLE
                 if (url != null) {
-                    // Any URL that begins with HOME_URL, such as a search result "…/?q=x", leaves
-                    // the bar empty instead of showing the home site's URL.
-                    urlInput.setText(if (url.startsWith(HOME_URL)) "" else url)
+                    // HOME_URL itself and any path under it, such as a search result "…/?q=x", leave
+                    // the bar empty instead of showing the home site's URL; other hosts always show.
+                    urlInput.setText(if (url == HOME_URL || url.startsWith("$HOME_URL/")) "" else url)
                 }
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
                 progressBar.visibility = View.GONE
+                // clearHistory keeps the entry that was current, so after a burn the history is
+                // cleared again once the home page has loaded.
+                if (clearHistoryOnLoad) {
+                    clearHistoryOnLoad = false
+                    view.clearHistory()
+                }
             }
         }
 
@@ -351,7 +361,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Tears down cookies, cache, history, form data and web storage.
-     * After the cookies flush: navigates back to the home page.
+     * After the cookies flush: navigates back to the home page, whose load clears history again.
      */
     private fun burnAllBrowsingData() {
         // Stops loading first, so a page still in flight cannot write new data after the clears
@@ -371,6 +381,7 @@ class MainActivity : AppCompatActivity() {
                 blockedCount.set(0)
                 shieldCountView.text = "\uD83D\uDEE1 0"
                 urlInput.setText("")
+                clearHistoryOnLoad = true
                 loadUrlWithPrivacy(HOME_URL)
                 Toast.makeText(this@MainActivity, "\uD83D\uDD25 All history, cookies & site data wiped", Toast.LENGTH_SHORT).show()
             }

@@ -56,6 +56,7 @@ class MainActivityTest {
                 .setup().get().findViewById<WebView>(R.id.webView),
         ).lastLoadedUrl
         assertEquals("https://example.org/a", open("https://example.org/a"))
+        assertEquals("https://example.org/b", open("http://example.org/b"))
         assertEquals(HOME, open("file:///sdcard/a.html"))
     }
 
@@ -113,6 +114,11 @@ class MainActivityTest {
         assertEquals("", urlInput.text.toString())
         assertEquals(HOME, shadow.lastLoadedUrl)
         assertEquals("\uD83D\uDD25 All history, cookies & site data wiped", ShadowToast.getTextOfLatestToast())
+        // A real WebView keeps the current entry through clearHistory, and the home load goes on top.
+        shadow.pushEntryToHistory("https://example.org")
+        shadow.pushEntryToHistory(HOME)
+        shadow.webViewClient.onPageFinished(webView, HOME)
+        assertFalse(webView.canGoBack())
     }
 
     @Test

@@ -101,6 +101,8 @@ class WebClientsTest {
         assertEquals(View.GONE, progressBar.visibility)
         client.onPageStarted(webView, "https://searchhub.example/?q=x", null)
         assertEquals("", urlInput.text.toString())
+        client.onPageStarted(webView, "https://searchhub.example.evil.test/", null)
+        assertEquals("https://searchhub.example.evil.test/", urlInput.text.toString())
     }
 
     @Test
