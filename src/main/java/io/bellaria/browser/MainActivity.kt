@@ -142,15 +142,14 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // Open http(s) links passed in by other apps, http upgraded to https; otherwise start at
-        // the home page.
+        // Open http(s) links passed in by other apps; otherwise start at the home page.
         val incomingUrl = intent?.data?.toString()
         // Only http and https links are accepted from other apps; any other scheme, or no data at
         // all, falls back to the home page.
         if (!incomingUrl.isNullOrBlank()
             && (incomingUrl.startsWith("https://") || incomingUrl.startsWith("http://"))
         ) {
-            loadUrlWithPrivacy(if (incomingUrl.startsWith("http://")) "https://${incomingUrl.removePrefix("http://")}" else incomingUrl)
+            loadUrlWithPrivacy(incomingUrl)
         } else {
             loadUrlWithPrivacy(HOME_URL)
         }
@@ -352,11 +351,11 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The extra headers apply only to the request made by this call, not to that page's
-     * sub-resources.
+     * sub-resources. Direct loads skip shouldOverrideUrlLoading, so http:// is upgraded here too.
      */
     private fun loadUrlWithPrivacy(url: String) {
         // Send Global Privacy Control + Do Not Track signals on every load.
-        webView.loadUrl(url, PRIVACY_HEADERS)
+        webView.loadUrl(if (url.startsWith("http://")) "https://${url.removePrefix("http://")}" else url, PRIVACY_HEADERS)
     }
 
     /**
