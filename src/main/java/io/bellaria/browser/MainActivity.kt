@@ -208,12 +208,11 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 request: WebResourceRequest?,
             ): Boolean {
-                // The value is the whole URL, not just the scheme. With no request, returning
-                // false leaves the load to WebView.
-                val scheme = request?.url?.toString() ?: return false
+                // With no request, returning false leaves the load to WebView.
+                val url = request?.url?.toString() ?: return false
                 // Upgrade http:// → https://.
-                if (scheme.startsWith("http://")) {
-                    loadUrlWithPrivacy("https://${scheme.removePrefix("http://")}")
+                if (url.startsWith("http://")) {
+                    loadUrlWithPrivacy("https://${url.removePrefix("http://")}")
                     return true
                 }
                 return false
