@@ -191,10 +191,9 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 request: WebResourceRequest?,
             ): WebResourceResponse? {
-                val requestUri = request?.url
                 // Main-frame loads are never blocked, so opening a listed host directly still
                 // works and is not counted. A null request passes through to the default handling.
-                if (request != null && !request.isForMainFrame && TrackerBlocker.isBlocked(requestUri)) {
+                if (request != null && !request.isForMainFrame && TrackerBlocker.isBlocked(request.url)) {
                     val total = blockedCount.incrementAndGet()
                     // This callback is off the main thread, so the view update is posted. The
                     // total is captured first so each post shows the value from its own increment.
