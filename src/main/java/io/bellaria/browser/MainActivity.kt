@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
                 val url = request?.url?.toString() ?: return false
                 // Upgrade http:// → https://.
                 if (url.startsWith("http://")) {
-                    loadUrlWithPrivacy("https://${url.removePrefix("http://")}")
+                    loadUrlWithPrivacy(url)
                     return true
                 }
                 return false
@@ -331,8 +331,7 @@ class MainActivity : AppCompatActivity() {
         if (input.isEmpty()) return
 
         val destination = when {
-            input.startsWith("https://") -> input
-            input.startsWith("http://") -> "https://${input.removePrefix("http://")}"
+            input.startsWith("https://") || input.startsWith("http://") -> input
             !input.contains(" ") && input.contains(".")
                 && android.util.Patterns.WEB_URL.matcher("https://$input").matches() -> "https://$input"
             else -> {
@@ -349,7 +348,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The extra headers apply only to the request made by this call, not to that page's
-     * sub-resources. Direct loads skip shouldOverrideUrlLoading, so http:// is upgraded here too.
+     * sub-resources. Every load this activity starts goes through here, so http:// is upgraded
+     * here alone.
      */
     private fun loadUrlWithPrivacy(url: String) {
         // Send Global Privacy Control + Do Not Track signals on every load.
